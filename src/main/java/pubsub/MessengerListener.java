@@ -1,0 +1,7 @@
+package pubsub;
+
+public interface MessengerListener {
+  
+  public void handleMessage(Object m);
+
+}

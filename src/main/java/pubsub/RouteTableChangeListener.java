@@ -1,0 +1,5 @@
+package pubsub;
+
+public interface RouteTableChangeListener {
+	void onRouteTableUpdated();
+}
