@@ -59,6 +59,7 @@ public class Reporter {
 			os.writeUTF("msgReceived");
 			os.writeObject(myAddr);
 			os.writeUTF(msgID);
+			os.flush();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

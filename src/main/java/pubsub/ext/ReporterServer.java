@@ -32,7 +32,7 @@ public class ReporterServer {
 
     // classes that may appear in a report sent by a Reporter
     static final ObjectInputFilter reportFilter = ObjectInputFilter.Config.createFilter(
-            "java.net.InetSocketAddress;java.net.InetAddress;java.net.Inet4Address;java.net.Inet6Address;"
+            "java.net.SocketAddress;java.net.InetSocketAddress;java.net.InetAddress;java.net.Inet4Address;java.net.Inet6Address;"
                     + "java.lang.*;pubsub.**;!*");
 
     public static void main(String[] args) {

@@ -392,14 +392,16 @@ public class ViewApplet extends JApplet implements Runnable {
 			if (!serverConnected) {
 				JLabel tl = new JLabel(
 						"Disconnected from the network, please retry later");
-				tl.setBounds(30, 30, 200, 30);
+				tl.setBounds(30, 30, 400, 30);
 				lp.add(tl);
+				lp.repaint();
 				return;
 			}
 			if (labels.isEmpty()) {
 				JLabel tl = new JLabel("No broker in the network now");
-				tl.setBounds(30, 30, 200, 30);
+				tl.setBounds(30, 30, 400, 30);
 				lp.add(tl);
+				lp.repaint();
 				return;
 			}
 		}
