@@ -93,8 +93,13 @@ public class Broker {
 		}
 	}
 
+	// an ID unique across the network (the brokers listen on localhost, each on its own port) and without '_'
+	private String nextID() {
+		return localAddr.getPort() + "-" + nextID++;
+	}
+
 	public synchronized void subscribe(Subscription sub) {
-		sub.setID(localAddr.getPort() + "-" + nextID++);
+		sub.setID(nextID());
 		addRoute(sub, null);
 	}
 
@@ -120,7 +125,7 @@ public class Broker {
 	}
 
 	public synchronized void publish(AbstractMessage m) {
-		m.setID(localAddr.getPort() + "-" + nextID++);
+		m.setID(nextID());
 		route(m, null);
 	}
 
