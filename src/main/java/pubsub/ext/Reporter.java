@@ -45,6 +45,7 @@ public class Reporter {
 			os.writeUTF("nbChanged");
 			os.writeObject(myAddr);
 			os.writeObject(nbSet);
+			os.flush();
 			System.out.println("notify nb changed:" + myAddr);
 		} catch (RuntimeException e) {
 			e.printStackTrace();

@@ -27,6 +27,8 @@ public class ReporterServer {
     static Map<String, ConcurrentLinkedQueue<InetSocketAddress>> msgPaths = new HashMap<String, ConcurrentLinkedQueue<InetSocketAddress>>();
     static Map<String, Long> msgTimestamp = new HashMap<String, Long>();
     static int interval = 30000;
+    // the lock for the maps above, shared by the aging thread and the server threads
+    static final Object lock = new Object();
 
     static Logger log = Logger.getLogger("ReporterServer");
 
@@ -75,19 +77,21 @@ public class ReporterServer {
                 if (msgPaths.isEmpty())
                     continue;
 
-                Map<String, Long> backup = new HashMap<String, Long>();
+                synchronized (lock) {
+                    Map<String, Long> backup = new HashMap<String, Long>();
 
-                // remove messages have reached timeout
-                for (Entry<String, Long> en : msgTimestamp.entrySet()) {
-                    if (en.getValue() < System.currentTimeMillis() - interval) {
-                        backup.put(en.getKey(), en.getValue());
-                        log.info("removed " + en.getKey() + ", path=" + msgPaths.remove(en.getKey()));
+                    // remove messages have reached timeout
+                    for (Entry<String, Long> en : msgTimestamp.entrySet()) {
+                        if (en.getValue() < System.currentTimeMillis() - interval) {
+                            backup.put(en.getKey(), en.getValue());
+                            log.info("removed " + en.getKey() + ", path=" + msgPaths.remove(en.getKey()));
+                        }
                     }
-                }
 
-                // clear entries of removed messages from the time table
-                for (String en : backup.keySet()) {
-                    msgTimestamp.remove(en);
+                    // clear entries of removed messages from the time table
+                    for (String en : backup.keySet()) {
+                        msgTimestamp.remove(en);
+                    }
                 }
 
             }
@@ -152,8 +156,10 @@ public class ReporterServer {
         private void handleNbChanged() throws IOException, ClassNotFoundException {
             InetSocketAddress addr = (InetSocketAddress) is.readObject();
             BrokerRef[] brokerRefs = (BrokerRef[]) is.readObject();
-            brokers.put(addr, brokerRefs);
-            log.info("Nb of " + addr + " changed to:" + brokers);
+            synchronized (lock) {
+                brokers.put(addr, brokerRefs);
+                log.info("Nb of " + addr + " changed to:" + brokers);
+            }
         }
 
         // handle the msgReceived report
@@ -162,16 +168,18 @@ public class ReporterServer {
             InetSocketAddress addr = (InetSocketAddress) is.readObject();
             String msgId = is.readUTF();
 
-            if (msgPaths.containsKey(msgId)) {
-                if (!msgPaths.get(msgId).contains(addr))
-                    msgPaths.get(msgId).add(addr);
-            } else {
-                ConcurrentLinkedQueue<InetSocketAddress> path = new ConcurrentLinkedQueue<InetSocketAddress>();
-                path.add(addr);
-                msgPaths.put(msgId, path);
-            }
+            synchronized (lock) {
+                if (msgPaths.containsKey(msgId)) {
+                    if (!msgPaths.get(msgId).contains(addr))
+                        msgPaths.get(msgId).add(addr);
+                } else {
+                    ConcurrentLinkedQueue<InetSocketAddress> path = new ConcurrentLinkedQueue<InetSocketAddress>();
+                    path.add(addr);
+                    msgPaths.put(msgId, path);
+                }
 
-            msgTimestamp.put(msgId, System.currentTimeMillis());
+                msgTimestamp.put(msgId, System.currentTimeMillis());
+            }
 
             log.info("msgReceived from " + addr + ", id=" + msgId);
         }
@@ -179,20 +187,22 @@ public class ReporterServer {
         // handle the query
         private void handleQuery() {
 
-            merge();
-            log.info("query from " + socket.getRemoteSocketAddress());
-            try {
-                response.put("network", brokers);
-                response.put("messages", msgPaths);
+            synchronized (lock) {
+                merge();
+                log.info("query from " + socket.getRemoteSocketAddress());
+                try {
+                    response.put("network", brokers);
+                    response.put("messages", msgPaths);
 
-                log.info("Query response: " + response);
+                    log.info("Query response: " + response);
 
-                os.writeObject(response);
-                os.flush();
-                os.reset();
+                    os.writeObject(response);
+                    os.flush();
+                    os.reset();
 
-            } catch (IOException e) {
-                e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -60,16 +60,16 @@ public class ViewApplet extends JApplet implements Runnable {
 			while(pointers.size() > 0) {
 				ConcurrentLinkedQueue<InetSocketAddress> one = new 
 					ConcurrentLinkedQueue<InetSocketAddress>();
-				PathTreeNode current=this, next=current.getChildren().get(0);
+				PathTreeNode current=this, next=current.getChildren().get(0), fork=this;
 				while(current.getChildren().size()>0) {
 					one.add(current.getData());
-					if(next.getChildren().size() == 1) current.getChildren().remove(0);
+					if(current.getChildren().size() > 1) fork = current;
 					if(next.getChildren().size() > 0) {
 						current=next;
 						next=next.getChildren().get(0);
 					} else {
 						one.add(next.getData());
-						current.getChildren().remove(0);
+						fork.getChildren().remove(0);
 						break;
 					}
 				}
@@ -435,8 +435,8 @@ public class ViewApplet extends JApplet implements Runnable {
 					.getValue().getY(), 48, 48, null);
 			nbs = (BrokerRef[]) brokers.get(en.getKey());
 			for (int i = 0; i < nbs.length; i++) {
-				// lines to already scanned brokers have been drawn
-				if (scanned.contains(nbs[i].getAddress())) {
+				// lines to already scanned brokers have been drawn; a neighbour that has not reported has no label
+				if (scanned.contains(nbs[i].getAddress()) || !labels.containsKey(nbs[i].getAddress())) {
 					continue;
 				}
 				x1 = (int) en.getValue().getX() + 24;
