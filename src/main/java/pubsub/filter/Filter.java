@@ -69,9 +69,9 @@ public class Filter implements Serializable{
 	public String toString() {
 		char operator = ' ';
 		switch (this.op){
-		case 0: operator = '='; break;
-		case 1: operator = '>'; break;
-		case 2: operator = '<'; break;
+		case EQUALS: operator = '='; break;
+		case GT: operator = '>'; break;
+		case LT: operator = '<'; break;
 		default: break;
 		}
 		return key+operator+value;
