@@ -119,10 +119,9 @@ public class ViewApplet extends JApplet implements Runnable {
 
 		public void paintComponent(Graphics g) {
 			super.paintComponent(g);
-			Graphics2D g2 = (Graphics2D) g;
 
 			if (img != null) {
-				g2.drawImage(img, 0, 0, null);
+				g.drawImage(img, 0, 0, null);
 			}
 		}
 	}
@@ -354,8 +353,8 @@ public class ViewApplet extends JApplet implements Runnable {
 			int col = 0;
 			while (!curPath.isEmpty()) {
 				JLabel curLabel = labels.get(curPath.remove());
-				paths[row][col++] = (int) (curLabel.getX() + 24);
-				paths[row][col++] = (int) (curLabel.getY() + 24);
+				paths[row][col++] = curLabel.getX() + 24;
+				paths[row][col++] = curLabel.getY() + 24;
 			}
 			row++;
 		}
@@ -439,10 +438,10 @@ public class ViewApplet extends JApplet implements Runnable {
 				if (scanned.contains(nbs[i].getAddress()) || !labels.containsKey(nbs[i].getAddress())) {
 					continue;
 				}
-				x1 = (int) en.getValue().getX() + 24;
-				y1 = (int) en.getValue().getY() + 24;
-				x2 = (int) labels.get(nbs[i].getAddress()).getX() + 24;
-				y2 = (int) labels.get(nbs[i].getAddress()).getY() + 24;
+				x1 = en.getValue().getX() + 24;
+				y1 = en.getValue().getY() + 24;
+				x2 = labels.get(nbs[i].getAddress()).getX() + 24;
+				y2 = labels.get(nbs[i].getAddress()).getY() + 24;
 				if (x1 == x2) {
 					angle = y1 < y2 ? Math.PI / 2 : -Math.PI / 2;
 				} else if (x1 > x2) {
