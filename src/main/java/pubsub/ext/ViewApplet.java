@@ -28,12 +28,12 @@ public class ViewApplet extends JApplet implements Runnable {
 	class PathTreeNode {
 		private String rawMsgID;
 		private InetSocketAddress data;
-		private Vector<PathTreeNode> pointers;
+		private Vector<PathTreeNode> children;
 		
 		public PathTreeNode(String rawMsgID, InetSocketAddress data){
 			this.rawMsgID = rawMsgID;
 			this.data = data;
-			pointers = new Vector<PathTreeNode>();
+			children = new Vector<PathTreeNode>();
 		}
 		
 		public InetSocketAddress getData() {
@@ -41,15 +41,15 @@ public class ViewApplet extends JApplet implements Runnable {
 		}
 
 		public Vector<PathTreeNode> getChildren() {
-			return pointers;
+			return children;
 		}
 
 		public void addChild(PathTreeNode child) {
 			if (!areNbs(data, child.getData())) {
-				for (int i = 0; i < pointers.size(); i++)
-					pointers.get(i).addChild(child);
+				for (int i = 0; i < children.size(); i++)
+					children.get(i).addChild(child);
 			} else {
-				pointers.add(child);
+				children.add(child);
 			}
 		}
 		
@@ -57,23 +57,23 @@ public class ViewApplet extends JApplet implements Runnable {
 			Map<String, ConcurrentLinkedQueue<InetSocketAddress>> result = 
 				new HashMap<String, ConcurrentLinkedQueue<InetSocketAddress>>();
 			int vNum = 0;
-			while(pointers.size() > 0) {
-				ConcurrentLinkedQueue<InetSocketAddress> one = new 
+			while(children.size() > 0) {
+				ConcurrentLinkedQueue<InetSocketAddress> path = new 
 					ConcurrentLinkedQueue<InetSocketAddress>();
 				PathTreeNode current=this, next=current.getChildren().get(0), fork=this;
 				while(current.getChildren().size()>0) {
-					one.add(current.getData());
+					path.add(current.getData());
 					if(current.getChildren().size() > 1) fork = current;
 					if(next.getChildren().size() > 0) {
 						current=next;
 						next=next.getChildren().get(0);
 					} else {
-						one.add(next.getData());
+						path.add(next.getData());
 						fork.getChildren().remove(0);
 						break;
 					}
 				}
-				result.put(rawMsgID+"_"+vNum++, one);	
+				result.put(rawMsgID+"_"+vNum++, path);	
 			}
 			return result;
 		}

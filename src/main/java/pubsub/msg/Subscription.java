@@ -77,8 +77,8 @@ public class Subscription implements Serializable {
 		return filter;
 	}
 
-	public void setID(String nextSubID) {
-		this.id = nextSubID;
+	public void setID(String id) {
+		this.id = id;
 		
 	}
 	
