@@ -9,7 +9,7 @@ public class ViewAppletFrame {
 		JFrame frame = new JFrame("pubsub viewer");
 		ViewApplet applet = new ViewApplet();
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		frame.setSize(700, 500);
+		frame.setSize(applet.width, applet.height);
 		frame.add(applet);
 		applet.init();
 		frame.setVisible(true);
