@@ -51,7 +51,7 @@ public class ViewAppletTest {
 		assertEquals(4, viewer.msgLabels.length);
 		// after the first update, as the window does: lines to a neighbour that has no label
 		synchronized (viewer.lock) {
-			viewer.paint(new BufferedImage(700, 500, BufferedImage.TYPE_INT_RGB).getGraphics());
+			viewer.paint(new BufferedImage(viewer.width, viewer.height, BufferedImage.TYPE_INT_RGB).getGraphics());
 		}
 		Point before = viewer.msgLabels[0].getLocation();
 		Thread.sleep(300);
